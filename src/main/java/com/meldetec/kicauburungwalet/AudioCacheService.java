@@ -666,7 +666,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (filename == null || filename.length() == 0) {
                 filename = "com.meldetec.kicauburungwalet_cache.dat";
             }
-            loadCache(filename);
+            // A load asked for while a save is in flight waits until the saver reports.
+            if (saving) {
+                pendingLoadFilename = filename;
+            } else {
+                loadCache(filename);
+            }
         } else if (action.equals("com.meldetec.kicauburungwalet.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.meldetec.kicauburungwalet.AudioCache.action.DOWNLOAD")) {
