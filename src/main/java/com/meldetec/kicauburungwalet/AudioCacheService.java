@@ -506,7 +506,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent download = new Intent();
                         download.setAction("com.meldetec.kicauburungwalet.AudioCache.broadcast.ERROR");
                         download.addCategory(Intent.CATEGORY_DEFAULT);
-                        download.putExtra("com.meldetec.kicauburungwalet.extra.FILE", error);
+                        download.putExtra("com.meldetec.kicauburungwalet.extra.ERROR_MESSAGE", error);
+                        download.putExtra("com.meldetec.kicauburungwalet.extra.FILE", fromUri);
                         sendBroadcast(download);
                     } else {
                         broadcastError();

@@ -228,6 +228,10 @@ public class AudioCacheServiceTest {
         assertEquals(asList("QUEUED", "QUEUED", "ERROR", "ERROR"), statusChanges());
         assertEquals(CacheItem.Status.ERROR, service.getStatus(page));
         assertEquals(CacheItem.Status.ERROR, service.getStatus(missing));
+        Intent error = last("ERROR");
+        String file = error.getStringExtra(EXTRA + "FILE");
+        assertTrue(asList(page, missing).contains(file));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(file));
         assertFalse(new File(service.getFilePath(page)).exists());
         assertFalse(service.isDownloaded(missing));
         assertFalse(service.download("", false, false));
