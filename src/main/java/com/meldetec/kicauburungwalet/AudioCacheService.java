@@ -503,12 +503,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // Without a message from the downloader, the generic ERROR broadcast is sent
                     // instead.
                     if (error != null && error.length() > 0) {
-                        Intent download = new Intent();
-                        download.setAction("com.meldetec.kicauburungwalet.AudioCache.broadcast.ERROR");
-                        download.addCategory(Intent.CATEGORY_DEFAULT);
-                        download.putExtra("com.meldetec.kicauburungwalet.extra.ERROR_MESSAGE", error);
-                        download.putExtra("com.meldetec.kicauburungwalet.extra.FILE", fromUri);
-                        sendBroadcast(download);
+                        Intent downloadError = new Intent();
+                        downloadError.setAction("com.meldetec.kicauburungwalet.AudioCache.broadcast.ERROR");
+                        downloadError.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadError.putExtra("com.meldetec.kicauburungwalet.extra.ERROR_MESSAGE", error);
+                        downloadError.putExtra("com.meldetec.kicauburungwalet.extra.FILE", fromUri);
+                        sendBroadcast(downloadError);
                     } else {
                         broadcastError();
                     }
